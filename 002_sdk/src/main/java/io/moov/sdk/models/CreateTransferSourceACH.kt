@@ -1,0 +1,15 @@
+package io.moov.sdk.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * All fields are optional, and property names are the serialized keys unchanged.
+ */
+@Serializable
+data class CreateTransferSourceACH(
+
+    val companyEntryDescription : String? = null,
+    val originatingCompanyName : String? = null,
+    val debitHoldPeriod : io.moov.sdk.models.DebitHoldPeriod? = null,
+    val secCode : io.moov.sdk.models.SECCode? = null,
+)
