@@ -40,6 +40,7 @@ class Client(
 
     fun AccessTokenApi() = AccessTokenApi(httpClient)
     fun PingApi() = PingApi(httpClient)
+    fun TerminalApplicationApi() = TerminalApplicationApi(httpClient)
     fun TerminalConfigurationApi() = TerminalConfigurationApi(httpClient)
     fun TransfersApi() = TransfersApi(httpClient)
 }
