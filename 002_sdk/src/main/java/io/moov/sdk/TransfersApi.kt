@@ -8,6 +8,7 @@ import io.ktor.http.contentType
 import io.moov.sdk.models.CommonRequestParams
 import io.moov.sdk.models.CreateTransferParams
 import io.moov.sdk.models.CreateTransferResponse
+import io.moov.sdk.models.build
 import io.moov.sdk.models.toCreateTransferResponse
 
 class TransfersApi(val httpClient: HttpClient) {
@@ -22,6 +23,7 @@ class TransfersApi(val httpClient: HttpClient) {
             return CreateTransferResponse.Failure(IllegalArgumentException("synchronous transfer creation is not supported"))
         }
         val response = httpClient.post("accounts/${createTransferParams.accountId}/transfers") {
+            commonRequestParams.build(this)
             contentType(ContentType.Application.Json)
 
             // The whole params object, accountId included, is serialized as the JSON body.
