@@ -97,9 +97,9 @@ class MoovSDK private constructor() {
                 val species = ProductionMppTerminalSdk(context.applicationContext)
                 createProductionTerminal(
                     mppTerminalSdk = species,
-                    config = terminalConfiguration,
+                    terminalConfig = terminalConfiguration,
                     versionInfo = versionInfo,
-                    sdkLogger = logger,
+                    logger = logger,
                 )
             }
         }
@@ -128,11 +128,11 @@ class MoovSDK private constructor() {
                 span.setAttribute("terminal_application_id", terminalApplicationId?.toString())
 
                 val versionInfo = getVersionInfo(context)
-                // Kept ahead of building the Client, which is handed this same configuration.
-                addVersionInfo(clientConfiguration.headers, versionInfo)
-                setAttributes(span, versionInfo)
+                // Kept ahead of building the Client, which is handed the configuration with these headers.
+                val headers = clientConfiguration.headers.toMutableMap().apply { addVersionInfo(versionInfo) }
+                span.setAttributes(versionInfo)
 
-                val client = Client(clientConfiguration)
+                val client = Client(clientConfiguration.copy(headers = headers))
 
                 // A caller-supplied ID skips the list request entirely.
                 val applicationId = if (terminalApplicationId != null) {
@@ -288,17 +288,17 @@ class MoovSDK private constructor() {
                 }
                 // Only the gateway ID is logged; the rest of the configuration goes to the span.
                 Log.d("MoovSDK", "parsed terminal config (gatewayId=${terminalConfiguration.gatewayId})")
-                setAttributes(span, terminalConfiguration)
+                span.setAttributes(terminalConfiguration)
 
                 // create terminal
                 val species = ProductionMppTerminalSdk(context.applicationContext)
                 // Unlike the JWT-string overload, this passes the Client built above.
                 createProductionTerminal(
                     mppTerminalSdk = species,
-                    config = terminalConfiguration,
+                    terminalConfig = terminalConfiguration,
                     versionInfo = versionInfo,
-                    sdkLogger = logger,
-                    client = client,
+                    logger = logger,
+                    moovClient = client,
                 )
             }
         }

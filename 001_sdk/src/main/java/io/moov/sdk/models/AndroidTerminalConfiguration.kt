@@ -1,7 +1,7 @@
 package io.moov.sdk.models
 
 import com.nimbusds.jwt.JWTClaimsSet
-import io.moov.sdk.UUIDSerializer
+import io.moov.sdk.models.serializers.UUIDSerializer
 import io.opentelemetry.api.trace.Span
 import java.util.UUID
 import kotlinx.serialization.SerialName

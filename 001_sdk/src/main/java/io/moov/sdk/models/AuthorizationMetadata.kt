@@ -1,6 +1,6 @@
 package io.moov.sdk.models
 
-import io.moov.sdk.UUIDSerializer
+import io.moov.sdk.models.serializers.UUIDSerializer
 import java.util.UUID
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable

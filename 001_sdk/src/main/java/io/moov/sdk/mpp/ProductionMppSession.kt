@@ -65,21 +65,24 @@ class ProductionMppSession (
                         is TransactionFailed -> toStartMppTransactionEvent(result)
                     }
                     sendEvent(event)
+                    // The result is the transaction's last event: closing ends the flow.
+                    close()
                 }
             )
         } catch (e: Throwable) {
             // A synchronous throw from startTransaction becomes a terminal InternalSdkError event
-            // rather than failing the flow. The flow still waits in awaitClose below.
+            // rather than failing the flow, and ends it.
             Log.e("MoovSDK", "Error starting transaction", e)
             logger.log("startMppTransaction: caught Exception: ${e.getStringStackTrace()}")
             sendEvent(
                 StartMppTransactionEvent.InternalSdkError(e)
             )
+            close()
         }
 
-        // Suspends until the collector cancels, which keeps the session callbacks able to send.
-        // Nothing here closes the channel after a result, so the flow does not complete on its
-        // own. callbackFlow also throws if its block returns without awaitClose.
+        // Suspends until the result closes the channel or the collector cancels, which keeps the
+        // session callbacks able to send. callbackFlow also throws if its block returns without
+        // awaitClose.
         awaitClose {
             Log.d("MoovSDK", "Closing startMppTransaction flow")
         }

@@ -110,7 +110,7 @@ object Telemetry {
      */
     inline fun <T> withSpan(
             operationName: String,
-            crossinline block: (Span) -> T
+            block: (Span) -> T
     ): T {
         val span = startSpan(operationName)
         return try {
