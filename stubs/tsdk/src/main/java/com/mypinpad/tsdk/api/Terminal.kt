@@ -4,6 +4,7 @@ package com.mypinpad.tsdk.api
 
 import com.mypinpad.tsdk.api.callbacks.SessionActivationFailure
 import com.mypinpad.tsdk.api.callbacks.SessionActivationFailureCause
+import com.mypinpad.tsdk.api.callbacks.TerminalCreationFailureCause
 import com.mypinpad.tsdk.api.callbacks.TransactionApproved
 import com.mypinpad.tsdk.api.callbacks.TransactionCancelReason
 import com.mypinpad.tsdk.api.callbacks.TransactionCancelled
@@ -102,7 +103,7 @@ class TerminalSession internal constructor(private val terminal: Terminal, val v
  * once, in order.
  */
 object StandInControl {
-    val creationFailures = ConcurrentLinkedQueue<com.mypinpad.tsdk.api.callbacks.TerminalCreationFailureCause>()
+    val creationFailures = ConcurrentLinkedQueue<TerminalCreationFailureCause>()
     val activationFailures = ConcurrentLinkedQueue<SessionActivationFailureCause>()
     val uiMessages = ConcurrentLinkedQueue<List<UiMessageId>>()
     val transactionResults = ConcurrentLinkedQueue<TransactionResult>()
