@@ -76,7 +76,8 @@ class ClientTest {
             request = AccessTokenRequest(GrantType.CLIENT_CREDENTIALS, "pk_stand_in", "sk_stand_in", scopes = listOf("transfers.write", "ping")),
         ) as AccessTokenResponse.Success
         assertEquals(listOf("transfers.write", "ping"), resp.token.scopes)
-        assertTrue(resp.token.expires.isAfter(java.time.Instant.now()))
+        // expires_in is a lifetime: the stand-in's hour from now.
+        assertTrue(resp.token.expires.isAfter(java.time.Instant.now().plusSeconds(3500)))
 
         val withToken = CommonRequestParams(accessToken = resp.token.accessToken)
         assertTrue(client(secret = "wrong").TransfersApi().createTransfer(withToken, transfer()) is CreateTransferResponse.Success)

@@ -97,8 +97,8 @@ class ProductionMppTerminalSdk(
                             }
                         }
                     // The callback must fire at most once, because resuming an already resumed
-                    // continuation throws.
-                    cont.resume(result)
+                    // continuation throws. A terminal created after the caller cancelled is disposed.
+                    cont.resume(result) { _, _, _ -> terminal?.dispose() }
                 }
             } catch (t: Throwable) {
                 Log.e("MPP", "createMppTerminal", t)

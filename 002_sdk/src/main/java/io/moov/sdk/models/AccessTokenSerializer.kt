@@ -28,9 +28,9 @@ object AccessTokenSerializer : KSerializer<AccessToken> {
         composite.encodeStringElement(descriptor, 0, value.accessToken)
         composite.encodeStringElement(descriptor, 1, value.refreshToken)
         composite.encodeStringElement(descriptor, 2, value.tokenType.encode())
-        // Written as absolute epoch seconds despite the expires_in name, and sub-second precision
+        // Written as the seconds left until the expiry, as expires_in means; sub-second precision
         // of the Instant is dropped.
-        composite.encodeLongElement(descriptor, 3, value.expires.epochSecond)
+        composite.encodeLongElement(descriptor, 3, value.expires.epochSecond - Instant.now().epochSecond)
         // A scope containing a space comes back as two scopes on decode.
         composite.encodeStringElement(descriptor, 4, value.scopes.joinToString(" "))
         composite.endStructure(descriptor)
@@ -54,7 +54,7 @@ object AccessTokenSerializer : KSerializer<AccessToken> {
     }
 
     override fun deserialize(decoder: Decoder): AccessToken {
-        // Absent fields keep these defaults, so a missing expires_in becomes the Unix epoch.
+        // Absent fields keep these defaults, so a missing expires_in makes the token expire now.
         var accessToken: String = ""
         var refreshToken: String = ""
         var tokenType: TokenType = TokenType.BEARER
@@ -73,7 +73,8 @@ object AccessTokenSerializer : KSerializer<AccessToken> {
                 else -> throw IllegalStateException("Unexpected index: $i")
             }
         }
-        val expiresAt = Instant.ofEpochSecond(expires)
+        // expires_in is the token's lifetime in seconds from now.
+        val expiresAt = Instant.now().plusSeconds(expires)
         // An empty scope string splits into one empty entry, not an empty list.
         val scopes = scope.split(" ")
         val result = AccessToken(accessToken, expiresAt, refreshToken, scopes, tokenType)

@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.time.Instant
 import java.time.OffsetDateTime
 import java.util.Base64
 import java.util.Currency
@@ -144,8 +143,7 @@ class ApiServer(private val data: ServerData, port: Int = 0) {
             put("access_token", accessToken)
             put("refresh_token", refreshToken)
             put("token_type", "Bearer")
-            // The client reads expires_in as the expiry's epoch second.
-            put("expires_in", Instant.now().plusSeconds(3600).epochSecond)
+            put("expires_in", 3600)
             put("scope", scope)
         }.toString()
     }
