@@ -21,7 +21,6 @@ import com.nimbusds.jose.jwk.ECKey
 import com.nimbusds.jose.jwk.gen.ECKeyGenerator
 import com.nimbusds.jwt.JWTClaimsSet
 import com.nimbusds.jwt.SignedJWT
-import com.sun.net.httpserver.HttpServer
 import io.moov.sdk.models.AuthorizationResultEvent
 import io.moov.sdk.models.ClientConfiguration
 import io.moov.sdk.models.CreateTapTransferEvent
@@ -33,9 +32,8 @@ import io.moov.sdk.models.TerminalCreationResult
 import io.moov.sdk.models.UiMessageEvent
 import io.moov.sdk.models.VerificationMethod
 import io.moov.stubs.api.ApiServer
+import io.moov.stubs.api.FixedResponseServer
 import io.moov.stubs.api.ServerData
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.Currency
 import java.util.UUID
 import kotlinx.coroutines.flow.toList
@@ -153,37 +151,29 @@ class MoovSDKTest {
 
     @Test
     fun apiFailuresOnTheApplicationLookupAndTheConfigurationFetch() = run {
-        var status = 0
-        var body = ""
-        val fixed = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        fixed.createContext("/") { exchange ->
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.length.toLong())
-            exchange.responseBody.use { it.write(body.toByteArray()) }
-        }
-        fixed.start()
+        val fixed = FixedResponseServer().start()
         try {
-            val host = config("http://127.0.0.1:${fixed.address.port}/")
+            val host = config(fixed.baseUrl)
             val answers = mapOf(
                 401 to "not authorized", 403 to "forbidden", 404 to "not found",
                 429 to "too many requests", 500 to "internal server error",
             )
             for (appId in listOf(null, sdkApp)) {
                 for ((s, reason) in answers) {
-                    status = s
+                    fixed.status = s
                     assertEquals(TerminalCreationResult.TerminalConfigurationError(reason), MoovSDK.createTerminal(context, host, account, appId))
                 }
-                status = 200; body = "{"
+                fixed.status = 200; fixed.body = "{"
                 val garbled = MoovSDK.createTerminal(context, host, account, appId) as TerminalCreationResult.TerminalConfigurationError
                 assertTrue(garbled.reason != null)
-                body = ""
+                fixed.body = ""
             }
-            status = 200; body = "[]"
+            fixed.status = 200; fixed.body = "[]"
             assertEquals(TerminalCreationResult.TerminalConfigurationError("terminal application not found"), MoovSDK.createTerminal(context, host, account))
-            body = "{\"configuration\":\"${signed(key = ECKeyGenerator(Curve.P_256).keyID("other").generate())}\"}"
+            fixed.body = "{\"configuration\":\"${signed(key = ECKeyGenerator(Curve.P_256).keyID("other").generate())}\"}"
             assertEquals(TerminalCreationResult.TerminalConfigurationError("cannot find key other"), MoovSDK.createTerminal(context, host, account, sdkApp))
         } finally {
-            fixed.stop(0)
+            fixed.stop()
         }
     }
 

@@ -1,7 +1,6 @@
 package io.moov.sdk
 
 import com.nimbusds.jwt.SignedJWT
-import com.sun.net.httpserver.HttpServer
 import io.moov.sdk.models.AccessTokenRequest
 import io.moov.sdk.models.AccessTokenResponse
 import io.moov.sdk.models.Amount
@@ -17,9 +16,8 @@ import io.moov.sdk.models.ListTerminalApplicationsResponse
 import io.moov.sdk.models.PingResponse
 import io.moov.sdk.models.TerminalConfigurationResponse
 import io.moov.stubs.api.ApiServer
+import io.moov.stubs.api.FixedResponseServer
 import io.moov.stubs.api.ServerData
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.Currency
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -136,19 +134,11 @@ class ClientTest {
 
     @Test
     fun statusesAndBodiesTheStandInNeverSends() = runBlocking {
-        var status = 0
-        var body = ""
-        val fixed = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        fixed.createContext("/") { exchange ->
-            exchange.responseHeaders.add("Content-Type", "application/json")
-            exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.length.toLong())
-            exchange.responseBody.use { it.write(body.toByteArray()) }
-        }
-        fixed.start()
+        val fixed = FixedResponseServer().start()
         try {
-            val c = client(host = "http://127.0.0.1:${fixed.address.port}/")
+            val c = client(host = fixed.baseUrl)
             suspend fun transferWith(s: Int, b: String = ""): CreateTransferResponse {
-                status = s; body = b
+                fixed.status = s; fixed.body = b
                 return c.TransfersApi().createTransfer(createTransferParams = transfer())
             }
             assertEquals(CreateTransferResponse.GatewayTimeout, transferWith(504))
@@ -159,16 +149,16 @@ class ClientTest {
             assertTrue(transferWith(201, "{}") is CreateTransferResponse.Failure)
             assertTrue(transferWith(422, "[]") is CreateTransferResponse.Failure)
 
-            status = 200; body = "{\"unexpected\":true}"
+            fixed.status = 200; fixed.body = "{\"unexpected\":true}"
             assertTrue(c.TerminalApplicationApi().listTerminalApplications() is ListTerminalApplicationsResponse.Failure)
             assertTrue(c.TerminalConfigurationApi().getTerminalConfiguration(accountId = account, terminalApplicationId = exampleApp) is TerminalConfigurationResponse.Failure)
             assertTrue(c.AccessTokenApi().createAccessToken(request = AccessTokenRequest(GrantType.CLIENT_CREDENTIALS)) is AccessTokenResponse.Failure)
-            status = 302; body = ""
+            fixed.status = 302; fixed.body = ""
             assertTrue(c.PingApi().ping() is PingResponse.Failure)
-            status = 503
+            fixed.status = 503
             assertEquals(ListTerminalApplicationsResponse.InternalServerError, c.TerminalApplicationApi().listTerminalApplications())
         } finally {
-            fixed.stop(0)
+            fixed.stop()
         }
     }
 }
