@@ -94,9 +94,9 @@ class MoovSDK private constructor() {
 
                 // The application context is passed, so an Activity given as context is not what
                 // the terminal SDK receives.
-                val species = ProductionMppTerminalSdk(context.applicationContext)
+                val mppTerminalSdk = ProductionMppTerminalSdk(context.applicationContext)
                 createProductionTerminal(
-                    mppTerminalSdk = species,
+                    mppTerminalSdk = mppTerminalSdk,
                     terminalConfig = terminalConfiguration,
                     versionInfo = versionInfo,
                     logger = logger,
@@ -291,10 +291,10 @@ class MoovSDK private constructor() {
                 span.setAttributes(terminalConfiguration)
 
                 // create terminal
-                val species = ProductionMppTerminalSdk(context.applicationContext)
+                val mppTerminalSdk = ProductionMppTerminalSdk(context.applicationContext)
                 // Unlike the JWT-string overload, this passes the Client built above.
                 createProductionTerminal(
-                    mppTerminalSdk = species,
+                    mppTerminalSdk = mppTerminalSdk,
                     terminalConfig = terminalConfiguration,
                     versionInfo = versionInfo,
                     logger = logger,

@@ -303,7 +303,7 @@ class ProductionTerminal(
             is StartMppTransactionEvent.Error -> TapAuthorizationError.UnknownFailure(IllegalStateException(message))
             is StartMppTransactionEvent.HardwareAttestationFailure -> TapAuthorizationError.HardwareAttestationFailure(reason)
             is StartMppTransactionEvent.InternalSdkError -> when {
-                (throwable?.message ?: "").startsWith("||10069||502") -> AuthorizationResultEvent.AuthorizationFailed
+                (throwable?.message ?: "").startsWith(MPP_BAD_GATEWAY_ERROR_PREFIX) -> AuthorizationResultEvent.AuthorizationFailed
                 else -> TapAuthorizationError.UnknownFailure(throwable)
             }
             StartMppTransactionEvent.NetworkConnectionError -> TapAuthorizationError.NetworkConnectionFailed
