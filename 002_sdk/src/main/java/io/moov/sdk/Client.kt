@@ -25,7 +25,7 @@ class Client(
             if (!headers.contains(HttpHeaders.Authorization)) {
                 header(HttpHeaders.Authorization, clientConfiguration.asBasicAuthString())
             }
-            header(HttpHeaders.UserAgent, "moov-kotlin");
+            header(HttpHeaders.UserAgent, "moov-kotlin")
         }
 
         install(ContentNegotiation) {

@@ -39,7 +39,7 @@ suspend fun HttpResponse.toCreateTransferResponse(): CreateTransferResponse =
         } catch (e: Exception) {
             CreateTransferResponse.Failure(e)
         }
-        in 201.rangeTo(299) -> CreateTransferResponse.Failure(IllegalArgumentException("unsupported successful response code: ${status.value}"))
+        in 201..299 -> CreateTransferResponse.Failure(IllegalArgumentException("unsupported successful response code: ${status.value}"))
         400 -> CreateTransferResponse.BadRequest(bodyAsText())
         401 -> CreateTransferResponse.NotAuthorized
         403 -> CreateTransferResponse.Forbidden
@@ -54,6 +54,6 @@ suspend fun HttpResponse.toCreateTransferResponse(): CreateTransferResponse =
         // Must stay above the 500..599 range, because when takes the first matching branch; placed
         // below, a 504 would come back as InternalServerError.
         504 -> CreateTransferResponse.GatewayTimeout
-        in 500.rangeTo(599) -> CreateTransferResponse.InternalServerError
+        in 500..599 -> CreateTransferResponse.InternalServerError
         else -> CreateTransferResponse.Failure(IllegalStateException("error making request: ${status.value}"))
     }

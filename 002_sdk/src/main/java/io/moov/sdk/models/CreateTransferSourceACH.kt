@@ -10,6 +10,6 @@ data class CreateTransferSourceACH(
 
     val companyEntryDescription : String? = null,
     val originatingCompanyName : String? = null,
-    val debitHoldPeriod : io.moov.sdk.models.DebitHoldPeriod? = null,
-    val secCode : io.moov.sdk.models.SECCode? = null,
+    val debitHoldPeriod : DebitHoldPeriod? = null,
+    val secCode : SECCode? = null,
 )

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class CreateTransferSourceCard(
 
     val dynamicDescriptor : String? = null,
-    val transactionSource : io.moov.sdk.models.TransactionSource? = null,
+    val transactionSource : TransactionSource? = null,
 )
