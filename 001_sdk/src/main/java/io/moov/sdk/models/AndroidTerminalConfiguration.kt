@@ -59,11 +59,10 @@ fun Span.setAttributes(cfg: AndroidTerminalConfiguration) {
  * Throws when a required claim is absent, or is not a UUID where one is expected.
  */
 fun JWTClaimsSet.toAndroidTerminalConfiguration(): AndroidTerminalConfiguration {
-    val gatewayIdStr = getStringClaim("gid")
     // gid is the only optional claim: absent gives a null gatewayId, while a malformed value
     // throws IllegalArgumentException.
-    val gatewayId = gatewayIdStr?.let { UUID.fromString(it) }
-    val config = AndroidTerminalConfiguration(
+    val gatewayId = getStringClaim("gid")?.let { UUID.fromString(it) }
+    return AndroidTerminalConfiguration(
         partnerId = UUID.fromString(getStringClaim("pid")),
         merchantId = UUID.fromString(getStringClaim("mid")),
         emvConfig = getStringClaim("emv"),
@@ -74,5 +73,4 @@ fun JWTClaimsSet.toAndroidTerminalConfiguration(): AndroidTerminalConfiguration 
         endpoint = Json.decodeFromString<MppEndpoint>("\"" + getStringClaim("ept") + "\""),
         gatewayId = gatewayId,
     )
-    return config
 }

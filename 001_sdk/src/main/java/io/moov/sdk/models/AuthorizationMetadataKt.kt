@@ -2,7 +2,7 @@ package io.moov.sdk.models
 
 import io.opentelemetry.api.trace.Span
 
-public fun Span.setAttributes(metadata: AuthorizationMetadata): Unit {
+fun Span.setAttributes(metadata: AuthorizationMetadata) {
   this.setAttribute("idempotency_key", metadata.idempotencyKey.toString())
   this.setAttribute("partner_account_id", metadata.partnerAccountId.toString())
   // The customer attribute is only set when an ID is present, never as a placeholder.

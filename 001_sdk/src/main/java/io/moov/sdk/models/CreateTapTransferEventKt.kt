@@ -4,7 +4,7 @@ package io.moov.sdk.models
  * This `when` has no else branch, so a new response subtype fails compilation until it is mapped.
  * Success, Failure, UnprocessableEntity and BadRequest keep their payloads.
  */
-public fun CreateTransferResponse.toCreateTapTransferEvent(): CreateTapTransferEvent =
+fun CreateTransferResponse.toCreateTapTransferEvent(): CreateTapTransferEvent =
     when(this) {
     is CreateTransferResponse.Success -> {
       CreateTransferEvent.Success(this.transfer)
